@@ -1,0 +1,4 @@
+package com.solsavio.collegepackingchecklistfreegoogle.model;
+
+public class PasteableCategory extends IPasteable {
+}
