@@ -68,15 +68,6 @@ public class UpgradeTest {
 		return DBHelper.getDBHelper(context);
 	}
 
-	private static List<String> titles(Cursor c) {
-		List<String> titles = new ArrayList<String>();
-		for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
-			titles.add(c.getString(c.getColumnIndex("O_TITLE")));
-		}
-		c.close();
-		return titles;
-	}
-
 	private static List<String> itemTitles(DBHelper db, String myListsLinkId) {
 		List<String> titles = new ArrayList<String>();
 		Cursor c = db.getAllCategoriesCursorInSortedOrder(myListsLinkId);
@@ -107,7 +98,7 @@ public class UpgradeTest {
 				"INSERT INTO cpc_list (I_ID, C_ID, O_TITLE, M_TITLE, I_ORDER, STATE, CREATED_BY) VALUES"
 						+ " ('3.5', '1.5', 'Blanket', 'Warm blanket', 1, 0, 'u'), ('4.5', '1.5', 'Pillow', NULL, 2, 1, 'u'),"
 						+ " ('5.5', '1.5', 'Gone', NULL, 3, 2, 'u');" });
-		assertEquals(asList("My packing", "Help For Updated Version"), titles(db.getAllListsCursorInSortedOrder()));
+		assertEquals(asList("My packing", "Help For Updated Version"), DatabaseTestCase.titles(db.getAllListsCursorInSortedOrder()));
 		String list = db.getMyListsLinkId("My packing");
 		assertEquals(asList("Bedding:", "Warm blanket", "Pillow [x]"), itemTitles(db, list));
 		assertEquals("/listdata/", db.getCurrentExportPath().substring(db.getCurrentExportPath().length() - 10));
@@ -122,7 +113,7 @@ public class UpgradeTest {
 						+ " ('1.5', 'Bedding', 'Beds', 1, 0, 'u', '100.1'), ('2.5', 'Gear', NULL, 1, 0, 'u', '100.2');",
 				"INSERT INTO cpc_list (I_ID, C_ID, O_TITLE, I_ORDER, STATE, CREATED_BY, ML_ID) VALUES"
 						+ " ('3.5', '1.5', 'Pillow', 1, 0, 'u', '100.1'), ('4.5', '2.5', 'Tent', 1, 1, 'u', '100.2');" });
-		assertEquals(asList("Dorm", "Trip", "Help For Updated Version"), titles(db.getAllListsCursorInSortedOrder()));
+		assertEquals(asList("Dorm", "Trip", "Help For Updated Version"), DatabaseTestCase.titles(db.getAllListsCursorInSortedOrder()));
 		assertEquals(asList("Beds:", "Pillow"), itemTitles(db, "100.1"));
 		assertEquals(asList("Gear:", "Tent [x]"), itemTitles(db, "100.2"));
 		assertEquals(2, db.getItemSortType());
@@ -136,7 +127,7 @@ public class UpgradeTest {
 				"INSERT INTO cpc_category (C_ID, O_TITLE, C_ORDER, STATE, CREATED_BY, ML_ID) VALUES ('2.5', 'Gear', 1, 0, 'u', '100.2');",
 				"INSERT INTO cpc_list (I_ID, C_ID, O_TITLE, I_ORDER, STATE, CREATED_BY, ML_ID, I_NOTES, I_QTY) VALUES"
 						+ " ('4.5', '2.5', 'Tent', 1, 0, 'u', '100.2', 'Two person', 1.0);" });
-		assertEquals(asList("Trip", "Dorm", "Help For Updated Version"), titles(db.getAllListsCursorInSortedOrder()));
+		assertEquals(asList("Trip", "Dorm", "Help For Updated Version"), DatabaseTestCase.titles(db.getAllListsCursorInSortedOrder()));
 		ItemList tent = db.getItem("4.5");
 		assertEquals("Two person", tent.getNotes());
 		assertEquals(1f, tent.getQuantity(), 0f);
