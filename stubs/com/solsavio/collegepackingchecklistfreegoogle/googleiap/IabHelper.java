@@ -76,8 +76,7 @@ public class IabHelper {
 				purchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
 				return true;
 			} catch (JSONException e) {
-				purchaseListener.onIabPurchaseFinished(new IabResult(-1002, "Bad purchase data"), null);
-				return true;
+				// unreadable purchase data is a failed purchase, as below
 			}
 		}
 		purchaseListener.onIabPurchaseFinished(new IabResult(-1005, "Purchase not made, result " + resultCode), null);
