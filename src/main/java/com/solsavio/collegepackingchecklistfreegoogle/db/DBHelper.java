@@ -3881,7 +3881,10 @@ public class DBHelper {
 											cv2.put("ML_PERMIT", 2);
 										}
 										
-										db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+										if (cv2.size() > 0)
+										{
+											db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+										}
 									}
 								}
 							}
@@ -3967,7 +3970,10 @@ public class DBHelper {
 										cv2.put("ML_PERMIT", 2);
 									}
 									
-									db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+									if (cv2.size() > 0)
+									{
+										db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+									}
 								}
 							}
 							
@@ -4283,6 +4289,7 @@ public class DBHelper {
         	db.setTransactionSuccessful();	        
 	    } catch(Exception e) {
 	      	Log.e("uc_cat_update", "Unable to add new category ", e);
+	      	categoryLinkId = null;
 	    } finally {
 	    	db.endTransaction();
 		}
@@ -4383,6 +4390,7 @@ public class DBHelper {
 	        	db.setTransactionSuccessful();	        
 		    }catch(Exception e) {
 		      	Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+		      	newItemId = null;
 		    } finally {
 		    	db.endTransaction();
 			}
@@ -4419,6 +4427,7 @@ public class DBHelper {
 	        	db.setTransactionSuccessful();	        
 		    }catch(Exception e) {
 		      	Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+		      	newItemId = null;
 		    } finally {
 		    	db.endTransaction();
 			}
@@ -4426,7 +4435,8 @@ public class DBHelper {
 	}
 	
 	/**
-	 * Returns the inserted row id. It stays -1 if an exception occurs before the insert returns.
+	 * Returns the inserted row id, or -1 if an exception occurs, since the insert is then rolled
+	 * back.
 	 */
 	public long addNewItem(String itemTitle, String categoryLinkId,	String myListsLinkId, 
 			String notes, float quantity, float measurementAmount, String measurementUnit) {		
@@ -4445,6 +4455,7 @@ public class DBHelper {
         	db.setTransactionSuccessful();	        
 	    }catch(Exception e) {
 	      	Log.e("uc_item_update", "Unable to add new item with category id =" + categoryLinkId, e);
+	      	rowId = -1;
 	    } finally {
 	    	db.endTransaction();
 		}
@@ -4758,6 +4769,8 @@ public class DBHelper {
 						}
 						cItems.close();
 						strb.append("\n");
+					} else if(cItems != null){
+						cItems.close();
 					}
 				}
 			}
@@ -5019,6 +5032,8 @@ public class DBHelper {
 							fileRows.add(fileItemRow);
 							cItems.moveToNext();
 						}
+						cItems.close();
+					} else if(cItems != null){
 						cItems.close();
 					}
 				}
@@ -6799,11 +6814,14 @@ public class DBHelper {
 	}
 
 	public boolean populatePersonalList(String filePath, String listNameToImport) {
-		if (isListNameExists(listNameToImport)) {
-			deleteListWithListName(listNameToImport);
-		}
 		try {
-			return dbOpenHelper.insertListFromReader(new FileReader(filePath), listNameToImport, db);
+			// The file is opened before the same-named list is deleted, so an unreadable file
+			// leaves that list in place.
+			FileReader fileReader = new FileReader(filePath);
+			if (isListNameExists(listNameToImport)) {
+				deleteListWithListName(listNameToImport);
+			}
+			return dbOpenHelper.insertListFromReader(fileReader, listNameToImport, db);
 		} catch (Exception e) {
 			Log.e("uc_fileio", "Error while reading the input file", e);
 			return false;

@@ -62,6 +62,8 @@ public class SettingsImportExportTest extends DatabaseTestCase {
 		assertEquals(asList("Gear"), categoryTitles(db.getMyListsLinkId("Broken")));
 		assertFalse(db.populatePersonalList(new File(context.getCacheDir(), "missing.csv").getPath(), "Missing"));
 		assertFalse(db.isListNameExists("Missing"));
+		assertFalse(db.populatePersonalList(new File(context.getCacheDir(), "missing.csv").getPath(), "Trip"));
+		assertEquals(asList("Gear", "Food"), categoryTitles(db.getMyListsLinkId("Trip")));
 	}
 
 	@Test

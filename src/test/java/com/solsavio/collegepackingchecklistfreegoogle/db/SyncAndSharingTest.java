@@ -127,6 +127,16 @@ public class SyncAndSharingTest extends DatabaseTestCase {
 	}
 
 	@Test
+	public void syncInOfOwnUserListWithAnotherStatusKeepsTheRestOfTheSync() {
+		String college = college();
+		String own = ",\"userLists\":[{\"emailId\":\"TEMP\",\"status\":\"3\",\"statusLmd\":\"" + later + "\"}]";
+		assertEquals(55, apply("55", syncedList(college, "55", ",\"title\":\"College\",\"titleLmd\":\"" + later + "\"" + own),
+				syncedList("server-list", "55", ",\"title\":\"Shared\",\"titleLmd\":\"" + later + "\",\"status\":\"1\",\"statusLmd\":\"" + later + "\"" + own)));
+		assertEquals(asList("Help", "Shared", "College"), listTitles());
+		assertEquals(3, db.getUserList("TEMP", college).getStatus());
+	}
+
+	@Test
 	public void syncInConsolidatesTheListsStatuses() {
 		String college = college();
 		String help = db.getMyListsLinkId("Help");
