@@ -4767,9 +4767,9 @@ public class DBHelper {
 							}
 							cItems.moveToNext();
 						}
-						cItems.close();
 						strb.append("\n");
-					} else if(cItems != null){
+					}
+					if(cItems != null){
 						cItems.close();
 					}
 				}
@@ -5032,8 +5032,8 @@ public class DBHelper {
 							fileRows.add(fileItemRow);
 							cItems.moveToNext();
 						}
-						cItems.close();
-					} else if(cItems != null){
+					}
+					if(cItems != null){
 						cItems.close();
 					}
 				}
