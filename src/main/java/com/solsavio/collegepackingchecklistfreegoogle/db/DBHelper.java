@@ -2565,28 +2565,28 @@ public class DBHelper {
 	 */
 	private static MyList extractMyListFromCursor(Cursor c) {
 
-		MyList pl = new MyList();
+		MyList myList = new MyList();
 
-		pl.setId(c.getLong(c.getColumnIndex("_id")));
-		pl.setMyListsLinkId(c.getString(c.getColumnIndex("ML_ID")));
-		pl.setOrder(c.getInt(c.getColumnIndex("ML_ORDER")));
-		pl.setMaxDelta(c.getLong(c.getColumnIndex("ML_MAX_DELTA")));
+		myList.setId(c.getLong(c.getColumnIndex("_id")));
+		myList.setMyListsLinkId(c.getString(c.getColumnIndex("ML_ID")));
+		myList.setOrder(c.getInt(c.getColumnIndex("ML_ORDER")));
+		myList.setMaxDelta(c.getLong(c.getColumnIndex("ML_MAX_DELTA")));
 
-		pl.setTitle(c.getString(c.getColumnIndex("O_TITLE")));
-		pl.setTitleDelta(c.getLong(c.getColumnIndex("O_TITLE_DELTA")));
-		pl.setTitleLmd(c.getLong(c.getColumnIndex("O_TITLE_LMD")));
+		myList.setTitle(c.getString(c.getColumnIndex("O_TITLE")));
+		myList.setTitleDelta(c.getLong(c.getColumnIndex("O_TITLE_DELTA")));
+		myList.setTitleLmd(c.getLong(c.getColumnIndex("O_TITLE_LMD")));
 
-		pl.setStatus(c.getInt(c.getColumnIndex("O_STATUS")));
-		pl.setStatusDelta(c.getLong(c.getColumnIndex("O_STATUS_DELTA")));
-		pl.setStatusLmd(c.getLong(c.getColumnIndex("O_STATUS_LMD")));
+		myList.setStatus(c.getInt(c.getColumnIndex("O_STATUS")));
+		myList.setStatusDelta(c.getLong(c.getColumnIndex("O_STATUS_DELTA")));
+		myList.setStatusLmd(c.getLong(c.getColumnIndex("O_STATUS_LMD")));
 
-		pl.setCurrentLatestClientDelta(c.getLong(c.getColumnIndex("ML_CURR_LATEST_CLIENT_DELTA")));
-		pl.setClientDeltaSentToServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SENT_SERVER")));
-		pl.setClientDeltaSyncedWithServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SYNC_SERVER")));
+		myList.setCurrentLatestClientDelta(c.getLong(c.getColumnIndex("ML_CURR_LATEST_CLIENT_DELTA")));
+		myList.setClientDeltaSentToServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SENT_SERVER")));
+		myList.setClientDeltaSyncedWithServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SYNC_SERVER")));
 
-		pl.setServerDeltaAlreadySyncedWithClient(c.getLong(c.getColumnIndex("ML_SERVER_DELTA")));
+		myList.setServerDeltaAlreadySyncedWithClient(c.getLong(c.getColumnIndex("ML_SERVER_DELTA")));
 
-		return pl;
+		return myList;
 	}
 
 	/**
@@ -3831,13 +3831,13 @@ public class DBHelper {
 									
 									if (userEmailId.equals(accountUserName))
 									{
-										ContentValues cv2 = new ContentValues();
-										cv2.put("ML_ORDER", Integer.parseInt(userListDto.getSortOrder()));
+										ContentValues myListValues = new ContentValues();
+										myListValues.put("ML_ORDER", Integer.parseInt(userListDto.getSortOrder()));
 										// ML_ORDER is written straight to the list row, with no
 										// delta or timestamp of its own. It relies on the
 										// cpc_my_lists row written or inserted above already
 										// existing.
-										db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+										db.update("cpc_my_lists", myListValues, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
 									}
 								}
 							}
@@ -3869,21 +3869,21 @@ public class DBHelper {
 									
 									if (userEmailId.equals(accountUserName))
 									{
-										ContentValues cv2 = new ContentValues();
+										ContentValues myListValues = new ContentValues();
 										
 										// Only statuses 1 and 2 map to a permit value.
 										if (userStatus == 1)
 										{
-											cv2.put("ML_PERMIT", 1);
+											myListValues.put("ML_PERMIT", 1);
 										}
 										else if (userStatus == 2)
 										{
-											cv2.put("ML_PERMIT", 2);
+											myListValues.put("ML_PERMIT", 2);
 										}
 										
-										if (cv2.size() > 0)
+										if (myListValues.size() > 0)
 										{
-											db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+											db.update("cpc_my_lists", myListValues, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
 										}
 									}
 								}
@@ -3934,9 +3934,9 @@ public class DBHelper {
 								
 								if (userEmailId.equals(accountUserName))
 								{
-									ContentValues cv2 = new ContentValues();
-									cv2.put("ML_ORDER", Integer.parseInt(userListDto.getSortOrder()));
-									db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+									ContentValues myListValues = new ContentValues();
+									myListValues.put("ML_ORDER", Integer.parseInt(userListDto.getSortOrder()));
+									db.update("cpc_my_lists", myListValues, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
 								}
 								
 							}
@@ -3959,20 +3959,20 @@ public class DBHelper {
 								
 								if (userEmailId.equals(accountUserName))
 								{
-									ContentValues cv2 = new ContentValues();
+									ContentValues myListValues = new ContentValues();
 									
 									if (userStatus == 1)
 									{
-										cv2.put("ML_PERMIT", 1);
+										myListValues.put("ML_PERMIT", 1);
 									}
 									else if (userStatus == 2)
 									{
-										cv2.put("ML_PERMIT", 2);
+										myListValues.put("ML_PERMIT", 2);
 									}
 									
-									if (cv2.size() > 0)
+									if (myListValues.size() > 0)
 									{
-										db.update("cpc_my_lists", cv2, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
+										db.update("cpc_my_lists", myListValues, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
 									}
 								}
 							}
@@ -5455,15 +5455,15 @@ public class DBHelper {
 		 * This method will prepopulate the settings table with a default (temp) username-password.
 		 */
 		public void prepopulateSettingsTableWithUserNamePassword( SQLiteDatabase db ) {
-			ContentValues volUN = new ContentValues();
-			volUN.put( "SE_KEY", "u" );
-			volUN.put( "SE_VALUE", "TEMP" );
-			db.insert( "cpc_settings", null, volUN );
+			ContentValues userNameValues = new ContentValues();
+			userNameValues.put( "SE_KEY", "u" );
+			userNameValues.put( "SE_VALUE", "TEMP" );
+			db.insert( "cpc_settings", null, userNameValues );
 
-			ContentValues volPass = new ContentValues();
-			volPass.put( "SE_KEY", "p" );
-			volPass.put( "SE_VALUE", "TEMPPASS" );
-			db.insert( "cpc_settings", null, volPass );
+			ContentValues passwordValues = new ContentValues();
+			passwordValues.put( "SE_KEY", "p" );
+			passwordValues.put( "SE_VALUE", "TEMPPASS" );
+			db.insert( "cpc_settings", null, passwordValues );
 		}
 
 		/**
