@@ -2687,13 +2687,13 @@ public class DBHelper {
 
 		// update User Lists table
 		String emailId = getUsername();
-		long subDelta = GeneralUtility.getCurrentTime();
+		long lastModifiedTime = GeneralUtility.getCurrentTime();
 
 		editItems = new ContentValues();
 		editItems.put("UL_MAX_DELTA", orderDelta);
 		editItems.put("UL_ORDER", order);
 		editItems.put("UL_ORDER_DELTA", orderDelta);
-		editItems.put("UL_ORDER_LMD", subDelta);
+		editItems.put("UL_ORDER_LMD", lastModifiedTime);
 		// Only the current user's row for this list is updated. Any other user-list rows for the
 		// same ML_ID keep their order.
 		numberOfRowsAffected += db.update("cpc_user_list", editItems, "ML_ID = ? and UL_EMAIL_ID = ?", new String[] { mlId, emailId });
@@ -2724,13 +2724,13 @@ public class DBHelper {
 
 			// Increment Client Delta
 			long newClientDelta = getCurrentLatestClientDelta(mlId) + 1;
-			long subDelta = GeneralUtility.getCurrentTime();
+			long lastModifiedTime = GeneralUtility.getCurrentTime();
 
 			ContentValues editItems = new ContentValues();
 
 			editItems.put("O_TITLE", cTitle);
 			editItems.put("O_TITLE_DELTA", newClientDelta);
-			editItems.put("O_TITLE_LMD", subDelta);
+			editItems.put("O_TITLE_LMD", lastModifiedTime);
 
 			editItems.put("C_MAX_DELTA", newClientDelta);
 
@@ -2762,13 +2762,13 @@ public class DBHelper {
 	 */
 	private int editCategoryOrderWithoutTransaction(Long rowId, int order, long newDelta) {
 
-		long subDelta = GeneralUtility.getCurrentTime();
+		long lastModifiedTime = GeneralUtility.getCurrentTime();
 
 		ContentValues editItems = new ContentValues();
 
 		editItems.put("C_ORDER", order);
 		editItems.put("C_ORDER_DELTA", newDelta);
-		editItems.put("C_ORDER_LMD", subDelta);
+		editItems.put("C_ORDER_LMD", lastModifiedTime);
 
 		editItems.put("C_MAX_DELTA", newDelta);
 
@@ -2806,29 +2806,29 @@ public class DBHelper {
 			// Increment Client Delta
 			long newClientDelta = getCurrentLatestClientDelta(mlId) + 1;
 
-			long subDelta = GeneralUtility.getCurrentTime();
+			long lastModifiedTime = GeneralUtility.getCurrentTime();
 
 			ContentValues editItems = new ContentValues();
 
 			editItems.put("O_TITLE", title);
 			editItems.put("O_TITLE_DELTA", newClientDelta);
-			editItems.put("O_TITLE_LMD", subDelta);
+			editItems.put("O_TITLE_LMD", lastModifiedTime);
 
 			editItems.put("I_NOTES", notes);
 			editItems.put("I_NOTES_DELTA", newClientDelta);
-			editItems.put("I_NOTES_LMD", subDelta);
+			editItems.put("I_NOTES_LMD", lastModifiedTime);
 
 			editItems.put("I_QTY", quantity);
 			editItems.put("I_QTY_DELTA", newClientDelta);
-			editItems.put("I_QTY_LMD", subDelta);
+			editItems.put("I_QTY_LMD", lastModifiedTime);
 
 			editItems.put("I_MSR_A", distance);
 			editItems.put("I_MSR_A_DELTA", newClientDelta);
-			editItems.put("I_MSR_A_LMD", subDelta);
+			editItems.put("I_MSR_A_LMD", lastModifiedTime);
 
 			editItems.put("I_MSR_U", distanceUnit);
 			editItems.put("I_MSR_U_DELTA", newClientDelta);
-			editItems.put("I_MSR_U_LMD", subDelta);
+			editItems.put("I_MSR_U_LMD", lastModifiedTime);
 
 			editItems.put("I_MAX_DELTA", newClientDelta);
 
@@ -5529,10 +5529,10 @@ public class DBHelper {
 			// 7 = 604,800,000 ms, and the stored value is the current epoch milliseconds plus
 			// that.
 			long oneweek = ( 1000l * 60 * 60 * 24 * 7 );
-			long nextworkTime = new Date().getTime() + oneweek;
+			long nextBackupTime = new Date().getTime() + oneweek;
 
 			values.put( "SE_KEY", "l_b" );
-			values.put( "SE_VALUE", nextworkTime );
+			values.put( "SE_VALUE", nextBackupTime );
 			db.insert( "cpc_settings", null, values );
 		}
 
@@ -5717,7 +5717,7 @@ public class DBHelper {
 				int categoryOrder = 1;
 				int listItemOrder = 1;
 				String categoryLinkId = null;
-				String[] customerFields;
+				String[] rowFields;
 
 				String myListsLinkId = this.addNewListWithoutTransaction( listName, db );
 				if( myListsLinkId == null ) {
@@ -5727,9 +5727,9 @@ public class DBHelper {
 				// Rows are written one at a time with no transaction here, so rows inserted before
 				// a false return or an exception remain in the database, including the new list
 				// itself.
-				while( ( customerFields = cReader.readNext() ) != null ) {
+				while( ( rowFields = cReader.readNext() ) != null ) {
 					// Skip the header row; the check ignores case and surrounding spaces
-					if( ( customerFields.length > 0 ) && ( customerFields[0].toLowerCase().trim().equals( "category" ) ) ) {
+					if( ( rowFields.length > 0 ) && ( rowFields[0].toLowerCase().trim().equals( "category" ) ) ) {
 						continue;
 					}
 
@@ -5740,26 +5740,26 @@ public class DBHelper {
 					// quantity, 5 measure amount, 6 measure unit. Blank or whitespace-only cells
 					// count as absent, and a row with neither a category nor an item title ends
 					// the import.
-					if( ( customerFields.length > 0 ) && ( !customerFields[0].trim().equals( "" ) ) ) {
-						catName = customerFields[0].trim();
-					} else if( !( ( customerFields.length > 1 ) && ( !customerFields[1].trim().equals( "" ) ) ) ) {
+					if( ( rowFields.length > 0 ) && ( !rowFields[0].trim().equals( "" ) ) ) {
+						catName = rowFields[0].trim();
+					} else if( !( ( rowFields.length > 1 ) && ( !rowFields[1].trim().equals( "" ) ) ) ) {
 						return false;
 					} else {
-						listOName = customerFields[1].trim();
-						if( ( customerFields.length > 2 ) && ( !customerFields[2].trim().equals( "" ) ) ) {
-							itemChecked = customerFields[2].trim();
+						listOName = rowFields[1].trim();
+						if( ( rowFields.length > 2 ) && ( !rowFields[2].trim().equals( "" ) ) ) {
+							itemChecked = rowFields[2].trim();
 						}
-						if( ( customerFields.length > 3 ) && ( !customerFields[3].trim().equals( "" ) ) ) {
-							itemNotes = customerFields[3].trim();
+						if( ( rowFields.length > 3 ) && ( !rowFields[3].trim().equals( "" ) ) ) {
+							itemNotes = rowFields[3].trim();
 						}
-						if( ( customerFields.length > 4 ) && ( !customerFields[4].trim().equals( "" ) ) ) {
-							itemQty = customerFields[4].trim();
+						if( ( rowFields.length > 4 ) && ( !rowFields[4].trim().equals( "" ) ) ) {
+							itemQty = rowFields[4].trim();
 						}
-						if( ( customerFields.length > 5 ) && ( !customerFields[5].trim().equals( "" ) ) ) {
-							itemMeasure = customerFields[5].trim();
+						if( ( rowFields.length > 5 ) && ( !rowFields[5].trim().equals( "" ) ) ) {
+							itemMeasure = rowFields[5].trim();
 						}
-						if( ( customerFields.length > 6 ) && ( !customerFields[6].trim().equals( "" ) ) ) {
-							itemMeasureUnit = customerFields[6].trim();
+						if( ( rowFields.length > 6 ) && ( !rowFields[6].trim().equals( "" ) ) ) {
+							itemMeasureUnit = rowFields[6].trim();
 						}
 					}
 
@@ -6556,9 +6556,9 @@ public class DBHelper {
 
 	public void updateDefaultMeasurementUnitIndex(int unitIndex) {
 		try {
-			ContentValues sortTypeValue = new ContentValues();
-			sortTypeValue.put("SE_VALUE", unitIndex);
-			db.update("cpc_settings", sortTypeValue, "SE_KEY = 'l_mu'", null);
+			ContentValues unitIndexValue = new ContentValues();
+			unitIndexValue.put("SE_VALUE", unitIndex);
+			db.update("cpc_settings", unitIndexValue, "SE_KEY = 'l_mu'", null);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);
 		}
@@ -6622,9 +6622,9 @@ public class DBHelper {
 
 	public void updateCheckedBehavior(int checkedBehavior) {
 		try {
-			ContentValues sortTypeValue = new ContentValues();
-			sortTypeValue.put("SE_VALUE", checkedBehavior);
-			db.update("cpc_settings", sortTypeValue, "SE_KEY = 'i_cb'", null);
+			ContentValues checkedBehaviorValue = new ContentValues();
+			checkedBehaviorValue.put("SE_VALUE", checkedBehavior);
+			db.update("cpc_settings", checkedBehaviorValue, "SE_KEY = 'i_cb'", null);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);
 		}
