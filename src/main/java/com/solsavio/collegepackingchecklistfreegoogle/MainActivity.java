@@ -35,10 +35,10 @@ public class MainActivity extends Activity implements IPurchaseableActivity {
 		for (MyList myList : dbHelper.getAllLists()) {
 			titles.add(myList.getTitle());
 		}
-		ListView lists = (ListView) findViewById(R.id.lists);
+		ListView lists = findViewById(R.id.lists);
 		lists.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 
-		upgradeButton = (Button) findViewById(R.id.upgrade);
+		upgradeButton = findViewById(R.id.upgrade);
 		upgradeButton.setVisibility(Constants.GOOGLE_IAP_STATUS != 1 ? View.VISIBLE : View.GONE);
 		upgradeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

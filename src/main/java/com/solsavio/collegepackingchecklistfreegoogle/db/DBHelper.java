@@ -4704,9 +4704,8 @@ public class DBHelper {
 	//*****************************
 
 	public String getAllCategoriesAndItemsForSharing(Context ctx, String myListsLinkId, String title){
-		Cursor cItems;
+		Cursor cItems = null;
 		Cursor cCategories = null;
-		cItems = null;
 		StringBuilder strb = new StringBuilder();
 		strb.append(title);
 		strb.append("\n");
@@ -4995,9 +4994,8 @@ public class DBHelper {
 	//*****************************
 
 	public List<FileRow> getAllCategoriesAndItems(String myListsLinkId){
-		Cursor cItems;
+		Cursor cItems = null;
 		Cursor cCategories = null;
-		cItems = null;
 		List<FileRow> fileRows = new ArrayList<>();
 		try {
 			cCategories = getAllCategoriesCursorInSortedOrder(myListsLinkId);
@@ -6189,7 +6187,7 @@ public class DBHelper {
 					c.close();
 					Set<Long> ids = updatedOrderMap.keySet();
 					for (Long l : ids) {
-						id = l.longValue();
+						id = l;
 						
 						ContentValues values = new ContentValues();
 						values.put("ML_ORDER", updatedOrderMap.get(id));
