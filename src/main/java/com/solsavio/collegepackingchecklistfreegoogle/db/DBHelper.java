@@ -4306,7 +4306,7 @@ public class DBHelper {
 			// Notes and unit are null, and quantity and measurement amount both get the same fixed
 			// value.
 			addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, myListsLinkId, null, 
-					-1.999999E06F, -1.999999E06F, null, 
+					GeneralUtility.NO_VALUE, GeneralUtility.NO_VALUE, null, 
 					nextDelta);			
 			//update List delta
 			updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, nextDelta);

@@ -11,7 +11,7 @@ public class GeneralUtility {
 	/**
 	 * Stands for "no quantity" and "no amount", as the schema's -1999999.0 defaults.
 	 */
-	private static final float NO_VALUE = -1.999999E06F;
+	public static final float NO_VALUE = -1.999999E06F;
 
 	public static boolean isValid(String value) {
 		return value != null && value.length() > 0;
