@@ -1268,7 +1268,7 @@ public class DBHelper {
         }
     }
 
-	/**
+	/*
 	 * Every write here follows one pattern: read the list's latest client delta, add one, stamp the
 	 * changed rows with it, then store it back as the list's latest. The sync queries below return
 	 * only rows whose max delta is above the last synced value, so skipping the stamp hides a change
@@ -3265,7 +3265,7 @@ public class DBHelper {
 		return syncGlobalStatus;
 	}
 
-	/**
+	/*
 	 * Writes sync results from the server into the local cpc_* tables through the db connection.
 	 */
 	/**
