@@ -63,7 +63,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsTheFactoryListsAndTheUpgradeButton() {
-		ListView lists = (ListView) activity().findViewById(R.id.lists);
+		ListView lists = activity().findViewById(R.id.lists);
 		for (int i = 0; i < lists.getAdapter().getCount(); i++) {
 			System.out.println("list: " + lists.getAdapter().getItem(i));
 		}
